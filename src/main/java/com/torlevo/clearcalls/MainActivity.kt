@@ -181,6 +181,8 @@ class MainActivity : AppCompatActivity() {
                     (findViewById(R.id.edt_Date) as EditText).requestFocus()
                     showDatePickerDialog()
                 }
+                else -> {
+                }
             }
             // Returning true consumes the touch, so the EditText never starts its own editing or
             // selection.
@@ -368,6 +370,8 @@ class MainActivity : AppCompatActivity() {
                             }
                         }
                     } while (mCursor.moveToNext())
+                    else -> {
+                    }
                 }
                 mCursor.close()
 
@@ -479,9 +483,7 @@ class MainActivity : AppCompatActivity() {
                 val sref_Item1 = tokens.nextToken()
                 val sref_Item2 = tokens.nextToken()
                 val sref_Item3 = tokens.nextToken()
-                // Field 4, the date text, is read past. Only the date checkbox (field 5) is
-                // restored.
-                tokens.nextToken()
+                val sref_Item4 = tokens.nextToken()
                 val sref_Item5 = tokens.nextToken()
                 val sref_Item6 = tokens.nextToken()
 
@@ -507,16 +509,16 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 (findViewById(R.id.chk_Time) as CheckBox).isChecked = sref_Item3.equals("Y")
+                (findViewById(R.id.edt_Date) as EditText).setText(sref_Item4)
                 (findViewById(R.id.chk_Date) as CheckBox).isChecked = sref_Item5.equals("Y")
 
-                val selectedId = (findViewById(R.id.radioGroup) as RadioGroup).checkedRadioButtonId
-                val rdButton = (findViewById(selectedId) as RadioButton)
+                val rdButton = ((findViewById(R.id.radioGroup) as RadioGroup).getChildAt(sref_Item6.toInt()) as RadioButton)
 
                 when (sref_Item6) {
                     "0" -> {
                         when (rdButton.text.toString().equals("All")) {
                             true -> {
-                                rdButton.isSelected = true
+                                rdButton.isChecked = true
                             }
                             else -> {
 
@@ -526,7 +528,7 @@ class MainActivity : AppCompatActivity() {
                     "1" -> {
                         when (rdButton.text.toString().equals("Received")) {
                             true -> {
-                                rdButton.isSelected = true
+                                rdButton.isChecked = true
                             }
                             else -> {
 
@@ -536,7 +538,7 @@ class MainActivity : AppCompatActivity() {
                     "2" -> {
                         when (rdButton.text.toString().equals("Dialled")) {
                             true -> {
-                                rdButton.isSelected = true
+                                rdButton.isChecked = true
                             }
                             else -> {
 
@@ -546,7 +548,7 @@ class MainActivity : AppCompatActivity() {
                     "3" -> {
                         when (rdButton.text.toString().equals("Missed")) {
                             true -> {
-                                rdButton.isSelected = true
+                                rdButton.isChecked = true
                             }
                             else -> {
 
@@ -794,7 +796,7 @@ class MainActivity : AppCompatActivity() {
                 val num_tobe = mCursor.getCount()
 
                 try {
-                    delDialog(num_tobe)
+                    delDialog(num_tobe, q_where, q_args.toTypedArray())
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -803,7 +805,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     @Throws(Exception::class)
-    fun delDialog(row_nums: Int?) {
+    fun delDialog(row_nums: Int?, q_where: String, q_args: Array<String>) {
         val cbuilder = AlertDialog.Builder(ContextThemeWrapper(this, R.style.myDialog))
         when (sType) {
             0 -> {
@@ -847,23 +849,23 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
-            // Passes only a command string built from sType. The where clause and arguments built
-            // in fun_ClearSelection are not handed on.
+            // Hands on the where clause and arguments built in fun_ClearSelection, so exactly the
+            // counted entries are deleted.
             when (sType) {
                 0 -> {
-                    val meraseCalls = ClearCalls(this, "delete0")
+                    val meraseCalls = ClearCalls(this, "delete0", q_where, q_args)
                     meraseCalls.execute()
                 }
                 1 -> {
-                    val meraseCalls = ClearCalls(this, "delete1")
+                    val meraseCalls = ClearCalls(this, "delete1", q_where, q_args)
                     meraseCalls.execute()
                 }
                 2 -> {
-                    val meraseCalls = ClearCalls(this, "delete2")
+                    val meraseCalls = ClearCalls(this, "delete2", q_where, q_args)
                     meraseCalls.execute()
                 }
                 3 -> {
-                    val meraseCalls = ClearCalls(this, "delete3")
+                    val meraseCalls = ClearCalls(this, "delete3", q_where, q_args)
                     meraseCalls.execute()
                 }
             }
@@ -1047,6 +1049,8 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
             } while (mCursor.moveToNext())
+            else -> {
+            }
         }
         mCursor.close()
     }

@@ -26,8 +26,7 @@ class PresetsTest {
     fun runTasksInPlace() = ShadowPausedAsyncTask.overrideExecutor { it.run() }
 
     fun pick(activity: MainActivity, item: String) {
-        val spinner = activity.findViewById(R.id.spn_Main) as Spinner
-        spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getItem(it) == item })
+        (activity.findViewById(R.id.spn_Main) as Spinner).setSelection(items(activity).indexOf(item))
         shadowOf(Looper.getMainLooper()).idle()
     }
 

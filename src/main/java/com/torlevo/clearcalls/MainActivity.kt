@@ -136,7 +136,7 @@ class MainActivity : AppCompatActivity() {
         val btn_SavePreset = findViewById(R.id.btn_SavePreset) as Button
         btn_SavePreset.setOnClickListener {
             // Branches on the button's label. fun_SavePreset changes it to "Reset All Presets"
-            // once five presets exist.
+            // once five presets exist; a reset sets it back.
             when (btn_SavePreset.text.toString().equals("Save Preset")) {
                 true -> {
                     fun_EditDialog("Preset")
@@ -144,6 +144,7 @@ class MainActivity : AppCompatActivity() {
                 else -> {
                     //Perform Reset
                     fun_ClearPresets()
+                    btn_SavePreset.text = "Save Preset"
                     Toast.makeText(this, "All Presets Cleared!", Toast.LENGTH_LONG).show()
                 }
             }
@@ -202,6 +203,7 @@ class MainActivity : AppCompatActivity() {
             // on screen say.
             val mCursor = cr.query(mUrl, null, null, null, null)
             val mTotal = mCursor.getCount()
+            mCursor.close()
 
             //Show Delete Dialog
             try {
@@ -794,6 +796,7 @@ class MainActivity : AppCompatActivity() {
                 // Runs only to count the matching rows for the confirmation dialog.
                 val mCursor = cr.query(mUrl, null, q_where, q_args.toTypedArray(), null)
                 val num_tobe = mCursor.getCount()
+                mCursor.close()
 
                 try {
                     delDialog(num_tobe, q_where, q_args.toTypedArray())
@@ -956,8 +959,8 @@ class MainActivity : AppCompatActivity() {
                         cbuilder.setTitle("Password Check")
                         cbuilder.setIcon(R.mipmap.ic_launcher)
                         cbuilder.setMessage("Enter Your Password!")
-                        // Not cancelable and without a Cancel button. Back cannot dismiss it; only
-                        // Submit or Forgot Password close it.
+                        // Not cancelable and without a Cancel button. Back cannot dismiss it; Submit
+                        // closes it, Forgot Password closes the App.
                         cbuilder.setCancelable(false)
 
                         cbuilder.setPositiveButton("Submit") { dialog, which ->
@@ -980,6 +983,7 @@ class MainActivity : AppCompatActivity() {
 
                         cbuilder.setNeutralButton("Forgot Password") { dialog, which ->
                             toast("Please uninstall and re-install the App")
+                            finish()
                         }
                     }
                     else -> {

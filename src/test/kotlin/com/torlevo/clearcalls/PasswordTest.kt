@@ -44,6 +44,7 @@ class PasswordTest {
         controller.pause().resume()
         Screen.press(DialogInterface.BUTTON_NEUTRAL)
         assertEquals("Please uninstall and re-install the App", ShadowToast.getTextOfLatestToast())
+        assertTrue(controller.get().isFinishing)
     }
 
     @Test

@@ -414,7 +414,7 @@ class MainActivity : AppCompatActivity() {
     private fun updateDateInView() {
         // Must stay the same format that onCreate writes and fun_ClearSelection parses.
         val myFormat = "dd/MM/yyyy"
-        val sdf = java.text.SimpleDateFormat(myFormat, Locale.US)
+        val sdf = SimpleDateFormat(myFormat, Locale.US)
         (findViewById(R.id.edt_Date) as EditText).setText(sdf.format(cal.getTime()))
     }
 
@@ -927,7 +927,7 @@ class MainActivity : AppCompatActivity() {
         val inflater = layoutInflater
         val dialogView = inflater.inflate(R.layout.cust_editlayout, null)
 
-        val edt_Password: android.widget.EditText? = dialogView.findViewById(R.id.edit1) as android.widget.EditText
+        val edt_Password = dialogView.findViewById(R.id.edit1) as EditText
         cbuilder.setView(dialogView)
 
         when (var_Tag.equals("Preset")) {
@@ -937,7 +937,7 @@ class MainActivity : AppCompatActivity() {
                 cbuilder.setMessage("Do you want to Save Current Selection?")
 
                 cbuilder.setPositiveButton("Save") { dialog, which ->
-                    when (edt_Password!!.text.isBlank()) {
+                    when (edt_Password.text.isBlank()) {
                         true -> {
                             Toast.makeText(this, "No Preset Name Entered", Toast.LENGTH_LONG).show()
                         }
@@ -966,7 +966,7 @@ class MainActivity : AppCompatActivity() {
                         cbuilder.setPositiveButton("Submit") { dialog, which ->
                             val ent_Pref_Manager = PreferenceManager.getDefaultSharedPreferences(this)
                             pref_pword = ent_Pref_Manager.getString("pref_pword", "")
-                            val pword_match = pref_pword.equals(edt_Password!!.text.toString())
+                            val pword_match = pref_pword.equals(edt_Password.text.toString())
 
                             when (pword_match) {
                                 true -> {
@@ -998,7 +998,7 @@ class MainActivity : AppCompatActivity() {
                                 cbuilder.setPositiveButton("Submit") { dialog, which ->
                                     val ent_Pref_Manager = PreferenceManager.getDefaultSharedPreferences(this)
                                     pref_pword = ent_Pref_Manager.getString("pref_pword", "")
-                                    val pword_match = pref_pword.equals(edt_Password!!.text.toString())
+                                    val pword_match = pref_pword.equals(edt_Password.text.toString())
 
                                     when (pword_match) {
                                         true -> {

@@ -197,8 +197,7 @@ class MainActivity : AppCompatActivity() {
         (findViewById(R.id.txt_ClearAll) as TextView).setOnClickListener {
             //Check for Calls in Call Log
             val cr = contentResolver
-            val mCallUri = CallLog.Calls.CONTENT_URI.toString()
-            val mUrl = Uri.parse(mCallUri)
+            val mUrl = CallLog.Calls.CONTENT_URI
             // Null projection and selection: every call-log row is counted, whatever the filters
             // on screen say.
             val mCursor = cr.query(mUrl, null, null, null, null)
@@ -336,8 +335,7 @@ class MainActivity : AppCompatActivity() {
                 val adapter = ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, mContacts_List)
 
                 val cr = contentResolver
-                val mCallUri = CallLog.Calls.CONTENT_URI.toString()
-                val mUrl = Uri.parse(mCallUri)
+                val mUrl = CallLog.Calls.CONTENT_URI
                 val q_proj = arrayOf(CallLog.Calls.CACHED_NAME)
                 val mCursor = cr.query(mUrl, q_proj, null, null, null)
 
@@ -381,10 +379,7 @@ class MainActivity : AppCompatActivity() {
                 (findViewById(R.id.edt_Name) as AutoCompleteTextView).setAdapter(adapter)
 
                 //Check for Calls in Call Log
-                val cr1 = contentResolver
-                val mCallUri1 = CallLog.Calls.CONTENT_URI.toString()
-                val mUrl1 = Uri.parse(mCallUri1)
-                val mCursor1 = cr1.query(mUrl1, null, null, null, null)
+                val mCursor1 = cr.query(mUrl, null, null, null, null)
                 val mTotal = mCursor1.count
 
                 when (mTotal > 0) {
@@ -436,9 +431,7 @@ class MainActivity : AppCompatActivity() {
      * Returns the preset name, field 0 of the stored string. The second nextToken throws unless
      * the string has at least two non-empty ';'-separated fields.
      */
-    fun fun_Token(pass_TokenIn: String): String {
-        val pass_Token = pass_TokenIn
-
+    fun fun_Token(pass_Token: String): String {
         //Preset name is the first token
         val tokens = StringTokenizer(pass_Token, ";")
         val sref_Item1 = tokens.nextToken()
@@ -792,7 +785,7 @@ class MainActivity : AppCompatActivity() {
             else -> {
                 //Show Delete Dialog
                 val cr = contentResolver
-                val mUrl = Uri.parse(CallLog.Calls.CONTENT_URI.toString())
+                val mUrl = CallLog.Calls.CONTENT_URI
                 // Runs only to count the matching rows for the confirmation dialog.
                 val mCursor = cr.query(mUrl, null, q_where, q_args.toTypedArray(), null)
                 val num_tobe = mCursor.getCount()
@@ -1033,8 +1026,7 @@ class MainActivity : AppCompatActivity() {
 
     fun fun_Test() {
         val cr = contentResolver
-        val mCallUri = CallLog.Calls.CONTENT_URI.toString()
-        val mUrl = Uri.parse(mCallUri)
+        val mUrl = CallLog.Calls.CONTENT_URI
         val mCursor = cr.query(mUrl, null, null, null, null)
 
         val columnNames = mCursor.columnNames

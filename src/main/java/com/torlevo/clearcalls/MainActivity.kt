@@ -434,14 +434,14 @@ class MainActivity : AppCompatActivity() {
     fun fun_Token(pass_Token: String): String {
         //Preset name is the first token
         val tokens = StringTokenizer(pass_Token, ";")
-        val sref_Item1 = tokens.nextToken()
+        val sref_Item0 = tokens.nextToken()
         tokens.nextToken()
 
-        return sref_Item1
+        return sref_Item0
     }
 
     fun fun_LoadPreset(pass_PresetKey: String) {
-        var pass_PresetKey1 = ""
+        var found_Preset = ""
 
         list_Preset.clear()
         // The !! relies on this being reached only from the spinner, which lists preset names only
@@ -456,7 +456,7 @@ class MainActivity : AppCompatActivity() {
             // wins.
             when (fun_Token(list_Preset[i]).equals(pass_PresetKey)) {
                 true -> {
-                    pass_PresetKey1 = list_Preset[i]
+                    found_Preset = list_Preset[i]
                     key_Found = true
                 }
                 else -> {
@@ -473,7 +473,7 @@ class MainActivity : AppCompatActivity() {
                 // Reads fields in the order fun_SavePreset writes them. Each nextToken throws
                 // NoSuchElementException if the string has fewer than seven non-empty fields. A
                 // ';' inside the preset or contact name shifts every later field.
-                val tokens = StringTokenizer(pass_PresetKey1, ";")
+                val tokens = StringTokenizer(found_Preset, ";")
                 val sref_Item0 = tokens.nextToken()
                 val sref_Item1 = tokens.nextToken()
                 val sref_Item2 = tokens.nextToken()
@@ -920,7 +920,7 @@ class MainActivity : AppCompatActivity() {
         val inflater = layoutInflater
         val dialogView = inflater.inflate(R.layout.cust_editlayout, null)
 
-        val edt_Password = dialogView.findViewById(R.id.edit1) as EditText
+        val edt_Input = dialogView.findViewById(R.id.edit1) as EditText
         cbuilder.setView(dialogView)
 
         when (var_Tag.equals("Preset")) {
@@ -930,13 +930,13 @@ class MainActivity : AppCompatActivity() {
                 cbuilder.setMessage("Do you want to Save Current Selection?")
 
                 cbuilder.setPositiveButton("Save") { dialog, which ->
-                    when (edt_Password.text.isBlank()) {
+                    when (edt_Input.text.isBlank()) {
                         true -> {
                             Toast.makeText(this, "No Preset Name Entered", Toast.LENGTH_LONG).show()
                         }
                         else -> {
                             //Function Save
-                            fun_SavePreset(edt_Password.text.toString())
+                            fun_SavePreset(edt_Input.text.toString())
                         }
                     }
                 }
@@ -959,7 +959,7 @@ class MainActivity : AppCompatActivity() {
                         cbuilder.setPositiveButton("Submit") { dialog, which ->
                             val ent_Pref_Manager = PreferenceManager.getDefaultSharedPreferences(this)
                             pref_pword = ent_Pref_Manager.getString("pref_pword", "")
-                            val pword_match = pref_pword.equals(edt_Password.text.toString())
+                            val pword_match = pref_pword.equals(edt_Input.text.toString())
 
                             when (pword_match) {
                                 true -> {
@@ -991,7 +991,7 @@ class MainActivity : AppCompatActivity() {
                                 cbuilder.setPositiveButton("Submit") { dialog, which ->
                                     val ent_Pref_Manager = PreferenceManager.getDefaultSharedPreferences(this)
                                     pref_pword = ent_Pref_Manager.getString("pref_pword", "")
-                                    val pword_match = pref_pword.equals(edt_Password.text.toString())
+                                    val pword_match = pref_pword.equals(edt_Input.text.toString())
 
                                     when (pword_match) {
                                         true -> {
@@ -1072,8 +1072,8 @@ class MainActivity : AppCompatActivity() {
                 // defaults to true when never set.
                 when (settings_Password) {
                     true -> {
-                        val intent_settings = Intent(this, PWordActivity::class.java)
-                        startActivity(intent_settings)
+                        val intent_pword = Intent(this, PWordActivity::class.java)
+                        startActivity(intent_pword)
                     }
                     else -> {
                         Toast.makeText(this, "Enable Password Security in Settings", Toast.LENGTH_LONG).show()

@@ -1,6 +1,7 @@
 package stubs
 
 import android.provider.CallLog.Calls
+import android.text.format.DateUtils
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
@@ -23,9 +24,9 @@ class StartApp {
     fun start() {
         val now = System.currentTimeMillis()
         val activity = Device.start(listOf(
-                Device.call("Ann", Calls.INCOMING_TYPE, 95, now - 86400000L * 3),
-                Device.call("Bob", Calls.OUTGOING_TYPE, 20, now - 86400000L * 2),
-                Device.call("Ann", Calls.MISSED_TYPE, 0, now - 86400000L),
+                Device.call("Ann", Calls.INCOMING_TYPE, 95, now - DateUtils.DAY_IN_MILLIS * 3),
+                Device.call("Bob", Calls.OUTGOING_TYPE, 20, now - DateUtils.DAY_IN_MILLIS * 2),
+                Device.call("Ann", Calls.MISSED_TYPE, 0, now - DateUtils.DAY_IN_MILLIS),
                 Device.call(null, Calls.INCOMING_TYPE, 310, now)), firstTime = true).get()
 
         println("== " + activity.title + " ==")
